@@ -1048,8 +1048,8 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
     private void showGemInfo(int gem) {
         // Determine kind of gem.
         int index = 0;
-        // Maps a gem type to a row of LEVEL_TABLE. Types 5 to 7 share row 4, and type 8 and any
-        // other value use row 1.
+        // Maps a gem type to a row of LEVEL_TABLE. Types 5 to 7 share row 4, type 8 uses row 5, and
+        // any other value uses row 1.
         switch (gem) {
             case 1:
                 index = 2;
@@ -1067,6 +1067,9 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
             case 6:
             case 7:
                 index = 4;
+                break;
+            case 8:
+                index = 5;
                 break;
             default:
                 index = 1;
