@@ -133,6 +133,16 @@ public class GameBoardActivityTest {
   }
 
   @Test
+  public void purpleNeedsFourAndGoldFive() throws Exception {
+    GameBoardActivity game = Play.open(33);
+    Play.play(game, "1,5,7");
+    assertEquals(4, Play.grid(game)[7][5]);
+    game = Play.open(34);
+    Play.play(game, "1,6,7");
+    assertEquals(8, Play.grid(game)[7][6]);
+  }
+
+  @Test
   public void framesDrawTheBoardFadingAndMovingGemsOnlyWhileSomethingChanges() throws Exception {
     GameBoardActivity game = Play.open(4);
     GemBoard board = Play.board(game);
