@@ -49,11 +49,6 @@ public class GameBoardActivityTest {
     return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle();
   }
 
-  private static void click(int button) {
-    ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   @Test
   public void levelOneOpensWithItsPanelDialogAndMusic() {
     GameBoardActivity game = Play.open(1);
@@ -209,7 +204,7 @@ public class GameBoardActivityTest {
     Play.longPress(game, 0, 1);
     assertEquals("Gold gem", latestTitle());
     assertEquals(R.drawable.gold_gem, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getIconId());
-    click(DialogInterface.BUTTON_POSITIVE);
+    Play.click(DialogInterface.BUTTON_POSITIVE);
     cell(game, 0).performLongClick();
     assertEquals("Gold gem", latestTitle());
   }
@@ -234,7 +229,7 @@ public class GameBoardActivityTest {
     GameBoardActivity game = Play.open(37);
     Play.play(game, Play.solution(37));
     assertEquals("Well done!", latestTitle());
-    click(DialogInterface.BUTTON_NEGATIVE);
+    Play.click(DialogInterface.BUTTON_NEGATIVE);
     Intent market = shadowOf(game).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, market.getAction());
     assertEquals("market://details?id=com.sylelor.gemmover", market.getDataString());
@@ -252,7 +247,7 @@ public class GameBoardActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
       } else {
-        click(button);
+        Play.click(button);
       }
       assertTrue(game.isFinishing());
       assertNull(shadowOf(game).getNextStartedActivity());
@@ -272,14 +267,14 @@ public class GameBoardActivityTest {
     game.onBackPressed();
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("Replay level", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
-    click(DialogInterface.BUTTON_NEUTRAL);
+    Play.click(DialogInterface.BUTTON_NEUTRAL);
     assertEquals(0, Play.grid(game)[4][0]);
     assertFalse(game.isFinishing());
 
     game.onBackPressed();
     assertEquals("Exit", ShadowAlertDialog.getLatestAlertDialog()
         .getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-    click(DialogInterface.BUTTON_POSITIVE);
+    Play.click(DialogInterface.BUTTON_POSITIVE);
     assertTrue(game.isFinishing());
   }
 

@@ -48,8 +48,7 @@ public class MainMenuActivityTest {
   }
 
   private static void clickOk(AlertDialog dialog) {
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    Play.click(DialogInterface.BUTTON_POSITIVE);
     assertFalse(dialog.isShowing());
   }
 

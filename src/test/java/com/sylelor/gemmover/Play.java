@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives the board as its player and its host do: surface size, touches, panel clicks, frames. */
 final class Play {
@@ -92,6 +93,12 @@ final class Play {
     touch(game, down, MotionEvent.ACTION_DOWN, x(game, col), y(game, row));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     touch(game, down, MotionEvent.ACTION_UP, x(game, col), y(game, row));
+  }
+
+  /** Clicks a button of the latest dialog and lets its handler run. */
+  static void click(int button) {
+    ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** One frame of the render thread, returned as the list of what it drew. */
