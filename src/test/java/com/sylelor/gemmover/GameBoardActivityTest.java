@@ -16,7 +16,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.ListView;
 import android.widget.TextView;
 import com.sylelor.gemmover.board.Gem;
 import com.sylelor.gemmover.board.GemBoard;
@@ -220,8 +219,7 @@ public class GameBoardActivityTest {
     assertNotSame(first, game.findViewById(R.id.board));
     assertEquals("1", cell(game, 0).getText().toString());
     MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-    ListView list = menu.findViewById(R.id.listView1);
-    assertTrue(list.getAdapter().getView(2, null, list).isEnabled());
+    assertTrue(Play.row(menu, 2).isEnabled());
   }
 
   @Test

@@ -62,7 +62,7 @@ public class LevelsTest {
     MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
     ListView list = menu.findViewById(R.id.listView1);
     for (int level = 1; level <= 37; level++) {
-      list.performItemClick(list.getAdapter().getView(level - 1, null, list), level - 1, level - 1);
+      list.performItemClick(Play.row(menu, level - 1), level - 1, level - 1);
       Intent chosen = shadowOf(menu).getNextStartedActivity();
       GameBoardActivity game = Robolectric.buildActivity(GameBoardActivity.class, chosen).setup().get();
       Play.resize(game, 800, 600);

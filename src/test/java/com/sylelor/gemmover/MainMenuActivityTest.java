@@ -14,7 +14,6 @@ import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.AlignmentSpan;
 import android.widget.ListView;
-import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +35,6 @@ public class MainMenuActivityTest {
     return Robolectric.buildActivity(MainMenuActivity.class).setup();
   }
 
-  private static TextView row(MainMenuActivity menu, int position) {
-    ListView list = menu.findViewById(R.id.listView1);
-    return (TextView) list.getAdapter().getView(position, null, list);
-  }
-
   private static AlertDialog clickMenu(MainMenuActivity menu, int item) {
     shadowOf(menu).clickMenuItem(item);
     shadowOf(Looper.getMainLooper()).idle();
@@ -58,11 +52,11 @@ public class MainMenuActivityTest {
     MainMenuActivity menu = controller.get();
     ListView list = menu.findViewById(R.id.listView1);
     assertEquals(37, list.getAdapter().getCount());
-    assertEquals("Level 1", row(menu, 0).getText().toString());
-    assertEquals("Level 37", row(menu, 36).getText().toString());
-    assertTrue(row(menu, 0).isEnabled());
-    assertFalse(row(menu, 1).isEnabled());
-    assertEquals(0xFF999999, row(menu, 1).getCurrentTextColor());
+    assertEquals("Level 1", Play.row(menu, 0).getText().toString());
+    assertEquals("Level 37", Play.row(menu, 36).getText().toString());
+    assertTrue(Play.row(menu, 0).isEnabled());
+    assertFalse(Play.row(menu, 1).isEnabled());
+    assertEquals(0xFF999999, Play.row(menu, 1).getCurrentTextColor());
     assertTrue(menu.menuPlayer.isPlaying());
     assertTrue(menu.menuPlayer.isLooping());
     controller.pause();
@@ -74,9 +68,9 @@ public class MainMenuActivityTest {
     Play.prefs().edit().putInt("key.last.level", 5).commit();
     MainMenuActivity menu = start().get();
     ListView list = menu.findViewById(R.id.listView1);
-    list.performItemClick(row(menu, 5), 5, 5);
+    list.performItemClick(Play.row(menu, 5), 5, 5);
     assertNull(shadowOf(menu).getNextStartedActivity());
-    list.performItemClick(row(menu, 4), 4, 4);
+    list.performItemClick(Play.row(menu, 4), 4, 4);
     assertEquals(5, Play.prefs().getInt("key.current.level", 0));
     Intent started = shadowOf(menu).getNextStartedActivity();
     assertEquals(GameBoardActivity.class.getName(), started.getComponent().getClassName());

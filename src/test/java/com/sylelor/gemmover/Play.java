@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import com.sylelor.gemmover.board.Gem;
 import com.sylelor.gemmover.board.GemBoard;
 import java.io.BufferedReader;
@@ -29,6 +31,12 @@ final class Play {
 
   static SharedPreferences prefs() {
     return RuntimeEnvironment.getApplication().getSharedPreferences("key.level", 0);
+  }
+
+  /** The menu's row for a level position, as its list shows it. */
+  static TextView row(MainMenuActivity menu, int position) {
+    ListView list = menu.findViewById(R.id.listView1);
+    return (TextView) list.getAdapter().getView(position, null, list);
   }
 
   /** Opens the board on the given level, as the menu leaves it in the preferences. */
