@@ -24,7 +24,7 @@ public class BoardSurfaceView extends SurfaceView implements
   
   private SurfaceHolder		 surfaceHolder;
   private Thread		 gameThread;
-  private boolean		 running;
+  private volatile boolean	 running;
   
   private GemBoard	mRenderer;
   
@@ -94,8 +94,24 @@ public class BoardSurfaceView extends SurfaceView implements
 
   @Override
   public void surfaceDestroyed(SurfaceHolder arg0) {
-    // The render loop checks this flag and leaves after its current pass.
-    running = false;
+    // The render loop checks this flag and leaves after its current pass. The thread is woken and
+    // joined, so it no longer draws once the surface is gone.
+    synchronized(lock){
+    	running = false;
+    	lock.notifyAll();
+    }
+    try {
+      gameThread.join();
+    } catch (InterruptedException e) {
+      e.printStackTrace();
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    // Replay and the end of the activity detach the view and discard its board.
+    super.onDetachedFromWindow();
+    mRenderer.release();
   }
 
   @Override
@@ -107,7 +123,8 @@ public class BoardSurfaceView extends SurfaceView implements
         // Wait until there is something to do
         try {
         	synchronized(lock){
-        		lock.wait(2000);
+        		if (running)
+        			lock.wait(2000);
         	}
         } catch (InterruptedException e) {
           e.printStackTrace();

@@ -163,6 +163,13 @@ public class GameBoardActivityTest {
       Thread.sleep(5);
     }
     assertTrue(moved);
+
+    // Once the host's surfaceDestroyed returns, the render thread has ended.
+    BoardSurfaceView view = game.findViewById(R.id.board);
+    view.surfaceCreated(view.getHolder());
+    Thread thread = (Thread) Play.field(view, "gameThread");
+    view.surfaceDestroyed(view.getHolder());
+    assertFalse(thread.isAlive());
   }
 
   @Test

@@ -237,6 +237,14 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
     }
 
     /*
+     * Release the sound players once the board is discarded.
+     */
+    public void release() {
+        blastSound.release();
+        putSound.release();
+    }
+
+    /*
      * Create and bind table cells and translate board data to text views.
      */
     public void bindCells(View view) {
