@@ -34,7 +34,7 @@ public class LevelsTest {
     for (int level = 1; level <= 37; level++) {
       LevelLoader loader = new LevelLoader(resources, 1, level);
       int[][] table = loader.getTable();
-      assertEquals(8, loader.getPositions().length);
+      assertEquals(8, loader.getGemTypes().length);
       assertEquals(8, loader.getCounts().length);
       for (int[] row : table) {
         assertEquals("level " + level, table[0].length, row.length);
@@ -42,7 +42,7 @@ public class LevelsTest {
           assertTrue("level " + level, cell <= 0 && INTRODUCED[-cell] <= level);
         }
       }
-      for (int type : loader.getPositions()) {
+      for (int type : loader.getGemTypes()) {
         assertTrue("level " + level, INTRODUCED[type] <= level);
       }
     }
@@ -52,7 +52,7 @@ public class LevelsTest {
   public void aMissingLevelLeavesTheLoaderEmpty() {
     LevelLoader loader = new LevelLoader(RuntimeEnvironment.getApplication().getResources(), 1, 38);
     assertNull(loader.getTable());
-    assertNull(loader.getPositions());
+    assertNull(loader.getGemTypes());
     assertNull(loader.getCounts());
   }
 

@@ -185,12 +185,12 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
         final LevelLoader loader = new LevelLoader(context.getResources(), 1, level);
         // If loading fails, this is only logged; grid, gemTypes and gemCounts keep their old
         // values, and rows and columns stay at their old values, 0 on first load.
-        if (loader.getTable() == null || loader.getPositions() == null || loader.getCounts() == null) {
+        if (loader.getTable() == null || loader.getGemTypes() == null || loader.getCounts() == null) {
             Log.e("Board", "Level MUST be, level=" + level);
         } else {
             // Initialize game structures.
             grid = loader.getTable();
-            gemTypes = loader.getPositions();
+            gemTypes = loader.getGemTypes();
             gemCounts = loader.getCounts();
 
             // Compute the board dimensions.

@@ -14,29 +14,29 @@ public class LevelLoader
 	private boolean failed;
 	
 	private int[][] table;
-	private int[] positions;
+	private int[] gemTypes;
 	private int[] counts;
 	
 	
 	/**
-	 * Reads three comma-separated asset files under level/version: d into table, p into positions,
+	 * Reads three comma-separated asset files under version/level: d into table, p into gemTypes,
 	 * c into counts. Any exception sets failed and leaves the fields not yet read as null.
 	 */
-	public LevelLoader(Resources resource, int level, int version)
+	public LevelLoader(Resources resources, int version, int level)
 	{
 		InputStream is = null;
 		
 		try
 		{
-			is = resource.getAssets().open(level+"/"+version+"/d");
+			is = resources.getAssets().open(version+"/"+level+"/d");
 			table = toMatrix(parseRows(new String(readAll(is))));
 			is.close();
 			
-			is = resource.getAssets().open(level+"/"+version+"/p");
-			positions = toArray(parseList(new String(readAll(is))));
+			is = resources.getAssets().open(version+"/"+level+"/p");
+			gemTypes = toArray(parseList(new String(readAll(is))));
 			is.close();
 			
-			is = resource.getAssets().open(level+"/"+version+"/c");
+			is = resources.getAssets().open(version+"/"+level+"/c");
 			counts = toArray(parseList(new String(readAll(is))));
 			is.close();
 			
@@ -211,9 +211,9 @@ public class LevelLoader
 	}
 
 
-	public int[] getPositions()
+	public int[] getGemTypes()
 	{
-		return positions;
+		return gemTypes;
 	}
 
 
