@@ -203,13 +203,13 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
     /*
      * Layout the board and get rendering information. This should be called every time viewport changes.
      */
-    public void layout(int width, int height, int viewWidth, int viewHeight) {
+    public void layout(int width, int height, int surfaceWidth, int surfaceHeight) {
         // Get dimensions.
         this.viewWidth = width;
         this.viewHeight = height;
 
         // Setup the view rectangle used by the background.
-        viewRect = new Rect(0, 0, viewWidth, viewHeight);
+        viewRect = new Rect(0, 0, surfaceWidth, surfaceHeight);
 
         // Check if we need to scroll.
         canScrollHorizontally = canScrollVertically = false;
