@@ -594,16 +594,16 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
     }
 
     /*
-     * Scroll the board with the current speed.
+     * Scroll the board by the distance dragged since the last scroll event.
      */
-    public void scrollBoard(float vx, float vy) {
+    public void scrollBoard(float distanceX, float distanceY) {
         // Check horizontal scrolling.
         if (canScrollHorizontally) {
             // Set new location.
-            int x = (int)(offsetX - vx);
+            int x = (int)(offsetX - distanceX);
             // Check limits.
             if (x > tileSize) {
-                // The offset moves against the velocity and is clamped to [viewWidth - boardWidth
+                // The offset moves against the distance and is clamped to [viewWidth - boardWidth
                 // - tileSize, tileSize], so the board can move at most one tile past either edge.
                 // For example, a 480 px view with 10 columns of 64 px allows -224 to 64.
                 x = tileSize;
@@ -618,7 +618,7 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
         // Check vertical scrolling.
         if (canScrollVertically) {
             // Set new location.
-            int y = (int)(offsetY - vy);
+            int y = (int)(offsetY - distanceY);
             // Check limits.
             if (y > tileSize) {
                 // Same clamp on the vertical axis, using viewHeight and rows.
