@@ -680,10 +680,10 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
      * Collect the chain(s) in which (col, row) gem belongs.
      */
     private boolean collectRun(int col, int row, int length, int type) {
-        // Create list with moving gems.
-        final List moving = new ArrayList();
+        // Create list with matched gems.
+        final List matched = new ArrayList();
         // Scans the whole of row "row" and column "col", not only the chain holding the new gem.
-        final List toBeSet = new ArrayList();
+        final List pushed = new ArrayList();
         // Start of the current chain, -1 when none.
         int chainStart = -1;
 
@@ -709,7 +709,7 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
                     for (int k = chainStart; k <= chainEnd; k++) {
                         // Matched gems are recorded with positive types, so they compare equal in
                         // queueClear.
-                        moving.add(new Gem(Math.abs(grid[row][k]), k, row));
+                        matched.add(new Gem(Math.abs(grid[row][k]), k, row));
                     }
                     // Check if there is a chain extension to the left or right.
                     if (chainStart > 1 && chainStart != col && grid[row][chainStart - 1] != 0 && grid[row][chainStart - 2] == 0) {
@@ -718,7 +718,7 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
                         // This is skipped when the chain starts at column col.
                         final Gem gem = new Gem(Math.abs(grid[row][chainStart - 1]), chainStart - 1, row);
                         gem.setDirection(Direction.LEFT);
-                        toBeSet.add(gem);
+                        pushed.add(gem);
                         chainStart--;
                     }
                     if (chainEnd < columns - 2 && chainEnd != col && grid[row][chainEnd + 1] != 0 && grid[row][chainEnd + 2] == 0) {
@@ -726,7 +726,7 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
                         // bounds.
                         final Gem gem = new Gem(Math.abs(grid[row][chainEnd + 1]), chainEnd + 1, row);
                         gem.setDirection(Direction.RIGHT);
-                        toBeSet.add(gem);
+                        pushed.add(gem);
                         chainEnd++;
                     }
                 }
@@ -755,7 +755,7 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
                 if (chainLength >= length) {
                     // Add the chain to the move list.
                     for (int k = chainStart; k <= chainEnd; k++) {
-                        moving.add(new Gem(Math.abs(grid[k][col]), col, k));
+                        matched.add(new Gem(Math.abs(grid[k][col]), col, k));
                     }
                     // Check if there is a chain extension above or below.
                     if (chainStart > 1 && chainStart != row && grid[chainStart - 1][col] != 0 && grid[chainStart - 2][col] == 0) {
@@ -763,14 +763,14 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
                         // scan.
                         final Gem gem = new Gem(Math.abs(grid[chainStart - 1][col]), col, chainStart - 1);
                         gem.setDirection(Direction.UP);
-                        toBeSet.add(gem);
+                        pushed.add(gem);
                         chainStart--;
                     }
                     if (chainEnd < rows - 2 && chainEnd != row && grid[chainEnd + 1][col] != 0 && grid[chainEnd + 2][col] == 0) {
                         // The push downward, with the same rules.
                         final Gem gem = new Gem(Math.abs(grid[chainEnd + 1][col]), col, chainEnd + 1);
                         gem.setDirection(Direction.DOWN);
-                        toBeSet.add(gem);
+                        pushed.add(gem);
                         chainEnd++;
                     }
                 }
@@ -780,20 +780,20 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
         }
 
         // If needed queue the movements.
-        return queueClear(moving, toBeSet);
+        return queueClear(matched, pushed);
     }
 
     /*
      * Collect the squares of the given gem type.
      */
     private boolean collectBlocks(int gemType) {
-        // Create list with moving gems.
+        // Create list with matched gems.
         boolean moved = false;
         // cache holds one Gem per cell of this type, so neighbour links always point to a shared
         // instance.
         final List cache = new ArrayList();
-        final List moving = new ArrayList();
-        final List toBeSet = new ArrayList();
+        final List matched = new ArrayList();
+        final List pushed = new ArrayList();
         
         // Process all the gems looking for neighbors.
         for (int row = 0; row < rows; row++) {
@@ -848,71 +848,71 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
                 final Gem gem = (Gem)iterator.next();
                 if (hasSquare(gem)) {
                     // Add to the list if it does not exist yet.
-                    if (!moving.contains(gem)) {
+                    if (!matched.contains(gem)) {
                         // contains uses Gem.equals, so overlapping squares do not add the same
                         // cell twice.
-                        moving.add(gem);
+                        matched.add(gem);
                     }
-                    if (!moving.contains(gem.right)) {
-                       moving.add(gem.right);
+                    if (!matched.contains(gem.right)) {
+                       matched.add(gem.right);
                     }
-                    if (!moving.contains(gem.right.down)) {
-                        moving.add(gem.right.down);
+                    if (!matched.contains(gem.right.down)) {
+                        matched.add(gem.right.down);
                     }
-                    if (!moving.contains(gem.right.down.left)) {
-                        moving.add(gem.right.down.left);
+                    if (!matched.contains(gem.right.down.left)) {
+                        matched.add(gem.right.down.left);
                     }
                 }
             }
         }
 
         // Check if a square has at least four blocks.
-        if (moving.size() >= 4) {
+        if (matched.size() >= 4) {
             // Check each one and make it fall towards its location if its free.
-            for (Iterator iterator = moving.iterator(); iterator.hasNext();) {
+            for (Iterator iterator = matched.iterator(); iterator.hasNext();) {
                 // On each side with no matched gem, a non-empty neighbour with an empty cell
                 // beyond it is pushed one cell outward. The bounds (>= 2, <= size - 3) keep the
                 // cell two away inside the grid.
                 final Gem gem = (Gem)iterator.next();
 
                 // Left.
-                if ((gem.left == null || !moving.contains(gem.left))
+                if ((gem.left == null || !matched.contains(gem.left))
                         && gem.getCol() >= 2 && grid[gem.getRow()][gem.getCol() - 1] != 0 && grid[gem.getRow()][gem.getCol() - 2] == 0) {
                     // Add the gem to the table.
                     final Gem newBlock = new Gem(Math.abs(grid[gem.getRow()][gem.getCol() - 1]), gem.getCol() - 1, gem.getRow());
                     newBlock.setDirection(Direction.LEFT);
-                    toBeSet.add(newBlock);
+                    pushed.add(newBlock);
                 }
 
                 // Right.
-                if ((gem.right == null || !moving.contains(gem.right))
+                if ((gem.right == null || !matched.contains(gem.right))
                         && gem.getCol() <= (columns - 3) && grid[gem.getRow()][gem.getCol() + 1] != 0 && grid[gem.getRow()][gem.getCol() + 2] == 0) {
                     // Add the gem to the table.
                     final Gem newBlock = new Gem(Math.abs(grid[gem.getRow()][gem.getCol() + 1]), gem.getCol() + 1, gem.getRow());
                     newBlock.setDirection(Direction.RIGHT);
-                    toBeSet.add(newBlock);
+                    pushed.add(newBlock);
                 }
 
                 // Up.
-                if ((gem.up == null || !moving.contains(gem.up))
+                if ((gem.up == null || !matched.contains(gem.up))
                         && gem.getRow() >= 2 && grid[gem.getRow() - 1][gem.getCol()] != 0 && grid[gem.getRow() - 2][gem.getCol()] == 0) {
                     // Add the gem to the table.
                     final Gem newBlock = new Gem(Math.abs(grid[gem.getRow() - 1][gem.getCol()]), gem.getCol(), gem.getRow() - 1);
                     newBlock.setDirection(Direction.UP);
-                    toBeSet.add(newBlock);
+                    pushed.add(newBlock);
                 }
 
                 // Down.
-                if ((gem.down == null || !moving.contains(gem.down))
+                if ((gem.down == null || !matched.contains(gem.down))
                         && gem.getRow() <= (rows - 3) && grid[gem.getRow() + 1][gem.getCol()] != 0 && grid[gem.getRow() + 2][gem.getCol()] == 0) {
                     // Add the gem to the table.
                     final Gem newBlock = new Gem(Math.abs(grid[gem.getRow() + 1][gem.getCol()]), gem.getCol(), gem.getRow() + 1);
                     newBlock.setDirection(Direction.DOWN);
-                    toBeSet.add(newBlock);
+                    pushed.add(newBlock);
                 }
             }
             // If needed queue the movements.
-            moved = queueClear(moving, toBeSet);
+            moved = queueClear(matched, pushed);
         }
         // True only when at least one square was found and queued.
         return moved;
@@ -949,23 +949,23 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
     /*
      * Setup the gems that will be cleared and those that will fall.
      */
-    private boolean queueClear(List moving, List toBeSet) {
+    private boolean queueClear(List matched, List pushed) {
         // Do not add empty lists.
         boolean moved = false;
         // Nothing is queued when no gems matched.
-        if (!moving.isEmpty()) {
+        if (!matched.isEmpty()) {
             // Add them to the lists with synchronization. The drawing code uses these lists too.
             synchronized (lock) {
                 // Add the gems to the clear list.
-                toClear.addAll(moving);
+                toClear.addAll(matched);
                 // Remove existing gems from their current position.
                 toFall.removeAll(toClear);
                 // A gem that is being cleared is dropped from the falling and pushed lists,
                 // matched by type and position.
-                toBeSet.removeAll(toClear);
-                // Add the new gems to the set list.
-                if (!toBeSet.isEmpty()) {
-                    toFall.addAll(toBeSet);
+                pushed.removeAll(toClear);
+                // Add the pushed gems to the fall list.
+                if (!pushed.isEmpty()) {
+                    toFall.addAll(pushed);
                 }
             }
             // True as soon as gems are queued; the grid itself changes later in draw.
