@@ -638,30 +638,30 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
      * This metod receives board coordinates.
      */
     private void checkCell(int col, int row, boolean userMove) {
-        final int gem = Math.abs(grid[row][col]);
+        final int type = Math.abs(grid[row][col]);
         boolean moved = false;
         // Types 1 to 3 match in runs of 3, type 4 in runs of 4 and type 8 in runs of 5. Types 5 to
         // 7 match as 2x2 squares; any other value matches nothing.
-        switch (gem) {
+        switch (type) {
             case 1:
             case 2:
             case 3:
                 // Go for chains at row
-                moved = collectRun(col, row, 3, gem);
+                moved = collectRun(col, row, 3, type);
                 break;
             case 4:
                 // Go for chains at row
-                moved = collectRun(col, row, 4, gem);
+                moved = collectRun(col, row, 4, type);
                 break;
             case 5:
             case 6:
             case 7:
                 // Go for squares.
-                moved = collectBlocks(gem);
+                moved = collectBlocks(type);
                 break;
             case 8:
                 // Go for chains at row
-                moved = collectRun(col, row, 5, gem);
+                moved = collectRun(col, row, 5, type);
                 break;
         }
 
@@ -1053,12 +1053,12 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
     /*
      * Show gem info dialog.
      */
-    private void showGemInfo(int gem) {
+    private void showGemInfo(int type) {
         // Determine kind of gem.
         int index = 0;
         // Maps a gem type to a row of LEVEL_TABLE. Types 5 to 7 share row 4, type 8 uses row 5, and
         // any other value uses row 1.
-        switch (gem) {
+        switch (type) {
             case 1:
                 index = 2;
                 break;
@@ -1085,15 +1085,15 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
         }
 
         // Show dialog with item info: name, description and icon.
-        AlertDialog.Builder adb = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Columns 1, 2 and 3 of the row give the title, the message and the icon.
-        adb.setTitle(GameBoardActivity.LEVEL_TABLE[index][1]);
-        adb.setMessage(GameBoardActivity.LEVEL_TABLE[index][2]);
-        adb.setIcon(GameBoardActivity.LEVEL_TABLE[index][3]);
+        builder.setTitle(GameBoardActivity.LEVEL_TABLE[index][1]);
+        builder.setMessage(GameBoardActivity.LEVEL_TABLE[index][2]);
+        builder.setIcon(GameBoardActivity.LEVEL_TABLE[index][3]);
         // The OK button only dismisses the dialog.
-        adb.setPositiveButton(R.string.ok, new DismissListener(this));
-        AlertDialog b = adb.create();
-        b.show();
+        builder.setPositiveButton(R.string.ok, new DismissListener(this));
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
     
 }
