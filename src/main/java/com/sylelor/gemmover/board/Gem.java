@@ -25,7 +25,7 @@ public class Gem {
     private float curY;
     
     /** Animation duration and start and target positions in the screen. */
-    private long startTime;
+    private long moveDuration;
     private float startX;
     private float startY;
     private float targetX;
@@ -83,8 +83,7 @@ public class Gem {
 
         // Start animation.
         animating = true;
-        // startTime holds the animation duration in ms, not a clock time.
-        startTime = durationMs;
+        moveDuration = durationMs;
         startX = col * tileSize;
         startY = row * tileSize;
         targetX = targetCol * tileSize;
@@ -94,13 +93,13 @@ public class Gem {
     /**
      * Update the screen position for the elapsed time.
      */
-    public void advance(long duration) {
+    public void advance(long elapsed) {
         if (animating) {
-            if (duration < startTime) {
+            if (elapsed < moveDuration) {
                 // Advance.
-                float elapsed = (float)duration / (float)startTime;
-                curX = startX + (elapsed * (targetX - startX));
-                curY = startY + (elapsed * (targetY - startY));
+                float progress = (float)elapsed / moveDuration;
+                curX = startX + (progress * (targetX - startX));
+                curY = startY + (progress * (targetY - startY));
             } else {
                 // Stop.
                 animating = false;
