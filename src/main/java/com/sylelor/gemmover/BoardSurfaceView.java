@@ -93,7 +93,7 @@ public class BoardSurfaceView extends SurfaceView implements
   }
 
   @Override
-  public void surfaceDestroyed(SurfaceHolder arg0) {
+  public void surfaceDestroyed(SurfaceHolder holder) {
     // The render loop checks this flag and leaves after its current pass. The thread is woken and
     // joined, so it no longer draws once the surface is gone.
     synchronized(lock){
