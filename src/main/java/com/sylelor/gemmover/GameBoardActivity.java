@@ -122,7 +122,7 @@ public class GameBoardActivity extends Activity implements Callback {
 	final void setupBoard() {
 		// Inflating again creates a fresh board view, which is how replay resets the level.
 		setContentView(R.layout.gameboard);
-		boardView = (BoardSurfaceView) findViewById(R.id.board);
+		boardView = findViewById(R.id.board);
 		boardView.setRightPanel(findViewById(R.id.gems_panel));
 		boardView.setOnLevelEndListener(this);
 	}

@@ -34,7 +34,7 @@ class LevelAdapter extends ArrayAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = super.getView(position, convertView, parent);
-		TextView tv = (TextView) v.findViewById(R.id.textview_item);
+		TextView tv = v.findViewById(R.id.textview_item);
 		// levels after the last unlocked one are greyed out and not selectable
 		if(position > (lastUnlockedLevel-1) ){
 			tv.setTextColor(0xFF999999);

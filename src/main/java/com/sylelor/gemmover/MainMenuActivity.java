@@ -47,7 +47,7 @@ public class MainMenuActivity extends Activity implements AdapterView.OnItemClic
         levelAdapter = new LevelAdapter(this, this, 
         		R.layout.level_item, R.id.textview_item, buildLevelLabels());
         
-        ListView listView = (ListView) findViewById(R.id.listView1);
+        ListView listView = findViewById(R.id.listView1);
         listView.setAdapter(levelAdapter);
         listView.setOnItemClickListener(this);
         

@@ -251,14 +251,14 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
         // Create cell objects in an array.
         cellViews = new TextView[8];
         // Slot j matches gemTypes[j] and gemCounts[j], so both arrays need at least 8 entries.
-        cellViews[0] = (TextView)view.findViewById(R.id.cell_0_0);
-        cellViews[1] = (TextView)view.findViewById(R.id.cell_0_1);
-        cellViews[2] = (TextView)view.findViewById(R.id.cell_1_0);
-        cellViews[3] = (TextView)view.findViewById(R.id.cell_1_1);
-        cellViews[4] = (TextView)view.findViewById(R.id.cell_2_0);
-        cellViews[5] = (TextView)view.findViewById(R.id.cell_2_1);
-        cellViews[6] = (TextView)view.findViewById(R.id.cell_3_0);
-        cellViews[7] = (TextView)view.findViewById(R.id.cell_3_1);
+        cellViews[0] = view.findViewById(R.id.cell_0_0);
+        cellViews[1] = view.findViewById(R.id.cell_0_1);
+        cellViews[2] = view.findViewById(R.id.cell_1_0);
+        cellViews[3] = view.findViewById(R.id.cell_1_1);
+        cellViews[4] = view.findViewById(R.id.cell_2_0);
+        cellViews[5] = view.findViewById(R.id.cell_2_1);
+        cellViews[6] = view.findViewById(R.id.cell_3_0);
+        cellViews[7] = view.findViewById(R.id.cell_3_1);
 
         // Bind and load each one.
         for (int j = 0; j < cellViews.length; j++) {
