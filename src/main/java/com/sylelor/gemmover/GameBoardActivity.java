@@ -58,7 +58,7 @@ public class GameBoardActivity extends Activity implements Callback {
 		
 		// Uses the same preferences file as the menu. The current level is 1 if nothing was
 		// stored.
-		SharedPreferences prefs = getSharedPreferences("key.level", 0);
+		SharedPreferences prefs = getSharedPreferences("key.level", MODE_PRIVATE);
 		int level = prefs.getInt("key.current.level", 1);
 
     	// show dialog with new level info and missions description 

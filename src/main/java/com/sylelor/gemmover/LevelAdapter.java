@@ -27,7 +27,7 @@ class LevelAdapter extends ArrayAdapter {
 	}
 
 	public void loadLastLevel(){
-    	SharedPreferences prefs = activity.getSharedPreferences("key.level", 0);
+    	SharedPreferences prefs = activity.getSharedPreferences("key.level", Context.MODE_PRIVATE);
 		lastUnlockedLevel = prefs.getInt("key.last.level", 1);
 	}
 	

@@ -1,5 +1,6 @@
 package com.sylelor.gemmover;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -17,7 +18,7 @@ class LevelStartTask implements Runnable {
 	@Override
 	public void run() {
 
-    	SharedPreferences prefs = activity.getSharedPreferences("key.level", 0);
+    	SharedPreferences prefs = activity.getSharedPreferences("key.level", Context.MODE_PRIVATE);
     	int level = prefs.getInt("key.current.level", 1); 
     	// The last level is only ever raised, so replaying an earlier level keeps progress.
     	if( prefs.getInt("key.last.level", 1) < level){

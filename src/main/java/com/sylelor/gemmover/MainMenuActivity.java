@@ -53,7 +53,7 @@ public class MainMenuActivity extends Activity implements AdapterView.OnItemClic
         
     	// Settings and progress all live in the "key.level" preferences file. Music and sounds
     	// default to on.
-    	SharedPreferences prefs = getSharedPreferences("key.level", 0);
+    	SharedPreferences prefs = getSharedPreferences("key.level", MODE_PRIVATE);
 		musicEnabled = prefs.getBoolean("key.enable.music", true);
 		soundsEnabled = prefs.getBoolean("key.enable.sounds", true);
 		
@@ -115,7 +115,7 @@ public class MainMenuActivity extends Activity implements AdapterView.OnItemClic
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		// Locked rows are disabled by LevelAdapter, so clicks on them are ignored.
 		if(v.isEnabled()){
-			SharedPreferences prefs = getSharedPreferences("key.level", 0);
+			SharedPreferences prefs = getSharedPreferences("key.level", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// List positions are 0-based and levels 1-based, so position 4 stores level 5.
 			editor.putInt("key.current.level", position + 1);
@@ -159,7 +159,7 @@ public class MainMenuActivity extends Activity implements AdapterView.OnItemClic
 	
 	private void showSettingsDialog(){
     	// Read again so the checkboxes show the stored values.
-    	SharedPreferences prefs = getSharedPreferences("key.level", 0);
+    	SharedPreferences prefs = getSharedPreferences("key.level", MODE_PRIVATE);
 		musicEnabled = prefs.getBoolean("key.enable.music", true);
 		soundsEnabled = prefs.getBoolean("key.enable.sounds", true);
 		

@@ -3,6 +3,7 @@ package com.sylelor.gemmover;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -30,7 +31,7 @@ final class Play {
       R.id.cell_2_0, R.id.cell_2_1, R.id.cell_3_0, R.id.cell_3_1};
 
   static SharedPreferences prefs() {
-    return RuntimeEnvironment.getApplication().getSharedPreferences("key.level", 0);
+    return RuntimeEnvironment.getApplication().getSharedPreferences("key.level", Context.MODE_PRIVATE);
   }
 
   /** The menu's row for a level position, as its list shows it. */

@@ -175,7 +175,7 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
     private void loadLevel() {
         // Same preferences file and level key that checkLevelComplete writes when a level is
         // finished.
-        final SharedPreferences prefs = context.getSharedPreferences("key.level", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("key.level", Context.MODE_PRIVATE);
         soundEnabled = prefs.getBoolean("key.enable.sounds", true);
 
         // Get the currrent level.
@@ -998,7 +998,7 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
         // Check for level completion
         if (isLevelComplete) {
             // Set the next level and save.
-            final SharedPreferences.Editor editor = context.getSharedPreferences("key.level", 0).edit();
+            final SharedPreferences.Editor editor = context.getSharedPreferences("key.level", Context.MODE_PRIVATE).edit();
             // Stores the next level before notifying, so the next load of the level starts there.
             editor.putInt("key.current.level", ++level);
             // setLevelListener must have been called before a move can empty the board.
