@@ -145,8 +145,8 @@ public class GameBoardActivity extends Activity implements Callback {
 		super.onCreateOptionsMenu(menu);
 		
 		// Item ids 1 and 2 must match the cases in onOptionsItemSelected.
-		menu.add(0, 1, 1, R.string.replay_level);
-		menu.add(0, 2, 2, R.string.exit);
+		menu.add(Menu.NONE, 1, 1, R.string.replay_level);
+		menu.add(Menu.NONE, 2, 2, R.string.exit);
 		
 		return true;
 	}

@@ -2,6 +2,7 @@ package com.sylelor.gemmover;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -42,7 +43,7 @@ class LevelAdapter extends ArrayAdapter {
 			// earlier state.
 			v.setEnabled(false);
 		} else {
-			tv.setTextColor(0xFF000000);
+			tv.setTextColor(Color.BLACK);
 			v.setEnabled(true);
 		}
 		return v;

@@ -130,9 +130,9 @@ public class MainMenuActivity extends Activity implements AdapterView.OnItemClic
 		super.onCreateOptionsMenu(menu);
 		
 		// Item ids 0 to 2 must match the cases in onOptionsItemSelected.
-		menu.add(0, 0, 1, R.string.menu_settings);
-		menu.add(0,1, 1, R.string.menu_help);
-		menu.add(0,2, 2, R.string.menu_about);
+		menu.add(Menu.NONE, 0, 1, R.string.menu_settings);
+		menu.add(Menu.NONE,1, 1, R.string.menu_help);
+		menu.add(Menu.NONE,2, 2, R.string.menu_about);
 		
 		return true;
 

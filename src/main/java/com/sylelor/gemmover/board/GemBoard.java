@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
@@ -317,7 +318,7 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
         selectedType = gemTypes[0];
         selectedView = cellViews[0];
         // Highlight colour for the selected slot; onClick sets the same colour and clears the old
-        // slot with 0.
+        // slot with Color.TRANSPARENT.
         selectedView.setBackgroundColor(0xaaaaaaaa);
     }
 
@@ -1023,7 +1024,7 @@ public class GemBoard implements View.OnClickListener, View.OnLongClickListener 
                         // The old highlight is cleared only when a different view gets the
                         // selection.
                         if (selectedView != null && selectedView != view) {
-                            selectedView.setBackgroundColor(0);
+                            selectedView.setBackgroundColor(Color.TRANSPARENT);
                         }
                         selectedView = cellViews[j];
                     }
