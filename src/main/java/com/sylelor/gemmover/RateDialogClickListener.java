@@ -20,7 +20,7 @@ class RateDialogClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, 
-				Uri.parse("market://details?id=" + "com.sylelor.gemmover"));
+				Uri.parse("market://details?id=com.sylelor.gemmover"));
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		try{
 			dialog.dismiss();
